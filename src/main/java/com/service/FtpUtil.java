@@ -256,6 +256,7 @@ public class FtpUtil {
 				System.out.println("没有相关文件目录");
 				throw new IOException("没有相关文件目录");
 			}
+			ftp.setFileType(FTP.BINARY_FILE_TYPE);
 			for (String sftpFileName : files) {
 				File file = new File(localPath + File.separator
 						+ sftpFileName);
@@ -413,7 +414,7 @@ public class FtpUtil {
 			FtpConfig ftpConfig = FtpConfigManage.getFtpProperties(srvName);
 			System.out.println("connecting...ftp服务器:"
 					+ ftpConfig.getIpAddress());
-			ftpC.connect(ftpConfig.getIpAddress());
+			ftpC.connect(ftpConfig.getIpAddress(), ftpConfig.getPort());
 			ftpC.login(ftpConfig.getUsername(), ftpConfig.getPassword());
 			int replyCode = ftpC.getReplyCode();
 			// A negative reply is only logged. The client is still returned and the success line

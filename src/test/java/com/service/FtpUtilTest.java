@@ -10,6 +10,7 @@ import com.jcraft.jsch.JSchUnknownHostKeyException;
 import com.talletia.common.config.FtpConfig;
 import com.talletia.common.config.FtpConfigManage;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,6 +20,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
@@ -29,8 +37,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Runs FtpUtil against a real SFTP server (Apache MINA SSHD) on 127.0.0.1, serving the
- * machine's own file system.
+ * Runs FtpUtil against a real SFTP server (Apache MINA SSHD) and a real FTP server (Apache
+ * FtpServer) on 127.0.0.1, both serving the machine's own file system.
  */
 class FtpUtilTest {
 
@@ -44,6 +52,8 @@ class FtpUtilTest {
 	private static String oldHome;
 
 	private static SshServer sshd;
+
+	private static FtpServer ftpServer;
 
 	private final FtpUtil ftpUtil = new FtpUtil();
 
@@ -73,12 +83,33 @@ class FtpUtilTest {
 		oldHome = System.getProperty("user.home");
 		System.setProperty("user.home", tmp.resolve("home").toString());
 		register("sftp", 1, sshd.getPort(), "secret");
+
+		FtpServerFactory serverFactory = new FtpServerFactory();
+		ListenerFactory listenerFactory = new ListenerFactory();
+		listenerFactory.setServerAddress("127.0.0.1");
+		listenerFactory.setPort(0);
+		serverFactory.addListener("default", listenerFactory.createListener());
+		UserManager users = new PropertiesUserManagerFactory().createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("user");
+		user.setPassword("secret");
+		user.setHomeDirectory("/");
+		user.setAuthorities(Collections.singletonList(new WritePermission()));
+		users.save(user);
+		serverFactory.setUserManager(users);
+		ftpServer = serverFactory.createServer();
+		ftpServer.start();
+		int ftpPort = serverFactory.getListener("default").getPort();
+		register("ftp-passive", 0, ftpPort, "secret").setFtpMode(1);
+		register("ftp-active", 0, ftpPort, "secret");
+		register("ftp-wrong-password", 0, ftpPort, "wrong");
 	}
 
 	@AfterAll
 	static void stopServers() throws Exception {
 		System.setProperty("user.home", oldHome);
 		sshd.stop();
+		ftpServer.stop();
 	}
 
 	private static FtpConfig register(String srvName, int srvType, int port, String password) {
@@ -132,5 +163,25 @@ class FtpUtilTest {
 	void unknownServerTypeReturnsFalse() throws Exception {
 		register("type-2", 2, sshd.getPort(), "secret");
 		assertFalse(ftpUtil.upload("type-2", tmp.resolve("type-2").toString(), local.toString(), FILES));
+	}
+
+	@Test
+	void ftpUploadInBothModesThenDownload() throws Exception {
+		Path passive = tmp.resolve("ftp-passive");
+		Path active = tmp.resolve("ftp-active");
+		Path back = tmp.resolve("ftp-back");
+		assertTrue(ftpUtil.upload("ftp-passive", local.toString(), passive.toString(), FILES));
+		assertSameFiles(passive);
+		assertTrue(ftpUtil.upload("ftp-active", local.toString(), active.toString(), FILES));
+		assertSameFiles(active);
+		assertTrue(ftpUtil.download("ftp-active", passive.toString(), back.toString(), FILES));
+		assertSameFiles(back);
+	}
+
+	@Test
+	void ftpErrorPaths() throws Exception {
+		assertThrows(IOException.class, () -> ftpUtil.download("ftp-active", tmp.resolve("missing").toString(),
+				tmp.resolve("x").toString(), FILES));
+		assertFalse(ftpUtil.download("ftp-wrong-password", local.toString(), tmp.resolve("x").toString(), FILES));
 	}
 }
