@@ -8,18 +8,17 @@ import org.junit.jupiter.api.Test;
 
 class FtpConfigManageTest {
 
-    private static FtpConfig config(String srvName, String ipAddress) {
+    private static FtpConfig config(String srvName) {
         FtpConfig config = new FtpConfig();
         config.setSrvName(srvName);
-        config.setIpAddress(ipAddress);
         return config;
     }
 
     @Test
     void addReplaceLookUpRemoveAndListAll() {
-        FtpConfig first = config("manage-a", "127.0.0.1");
-        FtpConfig replacement = config("manage-a", "127.0.0.2");
-        FtpConfig other = config("manage-b", "127.0.0.1");
+        FtpConfig first = config("manage-a");
+        FtpConfig replacement = config("manage-a");
+        FtpConfig other = config("manage-b");
         FtpConfigManage.addMap(first);
         FtpConfigManage.addMap(other);
         assertSame(first, FtpConfigManage.getFtpProperties("manage-a"));
@@ -35,6 +34,6 @@ class FtpConfigManageTest {
     @Test
     void refusesNullConfigAndEmptyName() {
         assertThrows(NullPointerException.class, () -> FtpConfigManage.addMap(null));
-        assertThrows(IllegalArgumentException.class, () -> FtpConfigManage.addMap(config("", "127.0.0.1")));
+        assertThrows(IllegalArgumentException.class, () -> FtpConfigManage.addMap(config("")));
     }
 }
