@@ -6,6 +6,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
 import com.jcraft.jsch.SftpATTRS;
+import com.jcraft.jsch.SftpException;
 import com.talletia.common.config.FtpConfig;
 import com.talletia.common.config.FtpConfigManage;
 
@@ -182,20 +183,15 @@ public class FtpUtil {
 				throw new Exception("上传参数为空");
 			}
 
-			File fi = new File(sftpPath);
-			if (!fi.isDirectory()) {
-				new File(sftpPath).mkdirs();
+			if (!this.isDirExist(sftpPath, sftp)) {
+				sftp.mkdir(sftpPath);
 			}
 
 			sftp.cd(sftpPath);
 			System.out.println("Change path to {}"
 					+ sftpPath);
 			for (String fileName : files) {
-				File tagetFile = new File(sftpPath + File.separator + fileName);
-				if (tagetFile.exists()) {
-					// 存在文件时，先删除再重新生成
-					tagetFile.delete();
-				}
+				// 存在文件时，put 以默认的覆盖模式重新生成
 				File localFile = new File(localPath + File.separator + fileName);
 				in = new FileInputStream(localFile);
 				sftp.put(in, fileName);
@@ -217,17 +213,18 @@ public class FtpUtil {
 	}
 
 	/**
-	 * Returns isDir() when lstat succeeds. Any exception, whatever its message, yields false.
+	 * Returns isDir() when lstat succeeds and false when the path does not exist. Any other
+	 * failure is thrown.
 	 */
-	private boolean isDirExist(String directory, ChannelSftp sftp) {
+	private boolean isDirExist(String directory, ChannelSftp sftp) throws SftpException {
 		boolean isDirExistFlag = false;
 		try {
 			SftpATTRS sftpATTRS = sftp.lstat(directory);
 			isDirExistFlag = true;
 			return sftpATTRS.isDir();
-		} catch (Exception e) {
-			if (e.getMessage().toLowerCase().equals("no such file")) {
-				isDirExistFlag = false;
+		} catch (SftpException e) {
+			if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
+				throw e;
 			}
 			return isDirExistFlag;
 		}
@@ -243,6 +240,7 @@ public class FtpUtil {
 	private boolean downLoadByFtp(String srvName, String ftpPath, String targetPath, List<String> files) throws Exception {
 		FTPClient ftp = this.initFtpClient(srvName);
 		boolean flag = false;
+		OutputStream is = null;
 		try {
 			String localPath = targetPath;
 			int code = ftp.getReplyCode();
@@ -260,7 +258,7 @@ public class FtpUtil {
 			for (String sftpFileName : files) {
 				File file = new File(localPath + File.separator
 						+ sftpFileName);
-				OutputStream is = null;
+				is = null;
 				//创建文件夹
 				File path = new File(localPath);
 				if(!new File(localPath).exists()) {
@@ -271,12 +269,8 @@ public class FtpUtil {
 				String nam = new String(sftpFileName.getBytes("utf-8"));
 				String kk = new String(sftpFileName.getBytes("ISO-8859-1"));
 				System.out.println(" aaaaa  " + nam + " -------- " + kk);
-				// The remote name is the GBK bytes of the name reread as ISO-8859-1 characters.
-				// The local file keeps the unconverted name, so the two differ for non-ASCII
-				// names.
-				boolean ult = ftp.retrieveFile(
-						new String(sftpFileName.getBytes("GBK"),
-								"ISO-8859-1"), is);
+				// The name goes out unchanged in the UTF-8 control encoding set before connect.
+				boolean ult = ftp.retrieveFile(sftpFileName, is);
 				// Closed before the reply check, so a failed download still leaves the created
 				// local file.
 				is.close();
@@ -301,6 +295,9 @@ public class FtpUtil {
 			System.out.println(e.getMessage());
 			throw e;
 		} finally {
+			if (is != null) {
+				is.close();
+			}
 			if (ftp.isConnected()) {
 				try {
 					ftp.disconnect();
@@ -329,6 +326,7 @@ public class FtpUtil {
 		// behaves the same way.
 		boolean flag = false;
 		FTPClient ftp = this.initFtpClient(srvName);
+		InputStream input = null;
 		try {
 			FtpConfig ftpConfig = FtpConfigManage.getFtpProperties(srvName);
 
@@ -343,10 +341,8 @@ public class FtpUtil {
 				ftp.enterLocalPassiveMode();
 			}
 
-			File fi = new File(targetPath);
-			if (!fi.isDirectory()) {
-				new File(targetPath).mkdirs();
-			}
+			// 服务器上的目标文件夹不存在时创建, 已存在时返回false
+			ftp.makeDirectory(targetPath);
 
 			// Set once, so binary type applies to every file in the loop.
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
@@ -355,7 +351,7 @@ public class FtpUtil {
 
 				System.out.println("文件名:" + filename);
 
-				InputStream input = new FileInputStream(localPath
+				input = new FileInputStream(localPath
 						+ File.separator + filename);
 
 				String utf = "utf-8";
@@ -364,10 +360,8 @@ public class FtpUtil {
 				if (matcher.find()) {
 					ftp.setControlEncoding(utf);
 					System.out.println(" ---- "+ filename);
-					 // Only names with a match for pat are rewritten as their UTF-8 bytes reread
-					 // as ISO-8859-1. Other names go out unchanged, and the control encoding is
-					 // UTF-8 on both paths.
-					 filename = new String(filename.getBytes(utf), iso);
+					 // The control encoding is UTF-8 on both paths, set before connect, so the
+					 // name goes out unchanged.
 					System.out.println(" ========= " + filename);
 				} else {
 					ftp.setControlEncoding(utf);
@@ -389,6 +383,9 @@ public class FtpUtil {
 			System.out.println(e.getMessage());
 			throw e;
 		} finally {
+			if (input != null) {
+				input.close();
+			}
 			if (ftp.isConnected()) {
 				try {
 					ftp.disconnect();
@@ -427,6 +424,9 @@ public class FtpUtil {
 					+ ftpConfig.getIpAddress() + ":" + ftpConfig.getPort());
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
+			if (ftpC.isConnected()) {
+				ftpC.disconnect();
+			}
 			throw e;
 		}
 		return ftpC;
@@ -456,8 +456,14 @@ public class FtpUtil {
 		session.setConfig("StrictHostKeyChecking", "yes");
 		session.connect();
 		System.out.println("Session connected to {}." + ftpConfig.getIpAddress());
-		Channel channel = session.openChannel("sftp");
-		channel.connect();
+		Channel channel;
+		try {
+			channel = session.openChannel("sftp");
+			channel.connect();
+		} catch (JSchException e) {
+			session.disconnect();
+			throw e;
+		}
 		System.out.println("Channel created to {}." + ftpConfig.getIpAddress());
 		return (ChannelSftp) channel;
 	}

@@ -28,6 +28,7 @@ import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.apache.sshd.common.config.keys.PublicKeyEntry;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
@@ -38,16 +39,20 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Runs FtpUtil against a real SFTP server (Apache MINA SSHD) and a real FTP server (Apache
- * FtpServer) on 127.0.0.1, both serving the machine's own file system.
+ * FtpServer) on 127.0.0.1. The FTP server serves the machine's own file system, the SFTP server a
+ * folder of its own.
  */
 class FtpUtilTest {
 
-	private static final List<String> FILES = Arrays.asList("a.txt", "b.bin");
+	private static final List<String> FILES = Arrays.asList("a.txt", "b.bin", "中文.txt");
 
 	@TempDir
 	static Path tmp;
 
 	private static Path local;
+
+	/** Where the SFTP server keeps the path of tmp: it serves its own root, apart from the local disk. */
+	private static Path sftpTmp;
 
 	private static String oldHome;
 
@@ -61,6 +66,7 @@ class FtpUtilTest {
 	static void startServers() throws Exception {
 		local = Files.createDirectories(tmp.resolve("local"));
 		Files.write(local.resolve("a.txt"), "hello\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(local.resolve("中文.txt"), "你好\n".getBytes(StandardCharsets.UTF_8));
 		byte[] bytes = new byte[3000];
 		new Random(7).nextBytes(bytes);
 		for (int i = 0; i < bytes.length; i += 100) {
@@ -74,6 +80,9 @@ class FtpUtilTest {
 		sshd.setPort(0);
 		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
 		sshd.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
+		Path sftpRoot = tmp.resolve("sftp-root");
+		sftpTmp = Files.createDirectories(sftpRoot.resolve(tmp.getRoot().relativize(tmp)));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(sftpRoot));
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.start();
 		PublicKey key = sshd.getKeyPairProvider().loadKeys(null).iterator().next().getPublic();
@@ -132,11 +141,12 @@ class FtpUtilTest {
 
 	@Test
 	void sftpUploadThenDownload() throws Exception {
-		Path remote = tmp.resolve("sftp-remote");
+		// The server folder has the local folder's path, but on the server it does not exist yet.
+		String remote = local.toString();
 		Path back = tmp.resolve("sftp-back");
-		assertTrue(ftpUtil.upload("sftp", remote.toString(), local.toString(), FILES));
-		assertSameFiles(remote);
-		assertTrue(ftpUtil.download("sftp", remote.toString(), back.toString(), FILES));
+		assertTrue(ftpUtil.upload("sftp", remote, local.toString(), FILES));
+		assertSameFiles(sftpTmp.resolve("local"));
+		assertTrue(ftpUtil.download("sftp", remote, back.toString(), FILES));
 		assertSameFiles(back);
 	}
 
