@@ -355,7 +355,6 @@ public class FtpUtil {
 						+ File.separator + filename);
 
 				String utf = "utf-8";
-				String iso = "ISO-8859-1";
 				Matcher matcher = pat.matcher(filename);
 				if (matcher.find()) {
 					ftp.setControlEncoding(utf);
