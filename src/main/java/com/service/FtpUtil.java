@@ -240,7 +240,7 @@ public class FtpUtil {
 	private boolean downLoadByFtp(String srvName, String ftpPath, String targetPath, List<String> files) throws Exception {
 		FTPClient ftp = this.initFtpClient(srvName);
 		boolean flag = false;
-		OutputStream is = null;
+		OutputStream outputStream = null;
 		try {
 			String localPath = targetPath;
 			int code = ftp.getReplyCode();
@@ -255,26 +255,26 @@ public class FtpUtil {
 				throw new IOException("没有相关文件目录");
 			}
 			ftp.setFileType(FTP.BINARY_FILE_TYPE);
-			for (String sftpFileName : files) {
+			for (String ftpFileName : files) {
 				File file = new File(localPath + File.separator
-						+ sftpFileName);
-				is = null;
+						+ ftpFileName);
+				outputStream = null;
 				//创建文件夹
 				File path = new File(localPath);
 				if(!new File(localPath).exists()) {
 					path.mkdirs();
 				}
 				//创建文件
-				is = new FileOutputStream(file);
-				String nam = new String(sftpFileName.getBytes("utf-8"));
-				String kk = new String(sftpFileName.getBytes("ISO-8859-1"));
-				System.out.println(" aaaaa  " + nam + " -------- " + kk);
+				outputStream = new FileOutputStream(file);
+				String utf8Name = new String(ftpFileName.getBytes("utf-8"));
+				String isoName = new String(ftpFileName.getBytes("ISO-8859-1"));
+				System.out.println(" aaaaa  " + utf8Name + " -------- " + isoName);
 				// The name goes out unchanged in the UTF-8 control encoding set before connect.
-				boolean ult = ftp.retrieveFile(sftpFileName, is);
+				boolean downloaded = ftp.retrieveFile(ftpFileName, outputStream);
 				// Closed before the reply check, so a failed download still leaves the created
 				// local file.
-				is.close();
-				if(ult){
+				outputStream.close();
+				if(downloaded){
 					System.out.println("下载成功！");
 					flag = true;
 				}else {
@@ -284,8 +284,8 @@ public class FtpUtil {
 				// reply is 226 (transfer complete). A name whose retrieveFile returned false also
 				// throws here.
 				if(ftp.getReplyCode()!=226){
-					System.out.println(sftpFileName + "下载失败,失败原因:" + ftp.getReplyString());
-					throw new RuntimeException(sftpFileName + "下载失败,失败原因:" + ftp.getReplyString());
+					System.out.println(ftpFileName + "下载失败,失败原因:" + ftp.getReplyString());
+					throw new RuntimeException(ftpFileName + "下载失败,失败原因:" + ftp.getReplyString());
 				}
 			}
 
@@ -295,8 +295,8 @@ public class FtpUtil {
 			System.out.println(e.getMessage());
 			throw e;
 		} finally {
-			if (is != null) {
-				is.close();
+			if (outputStream != null) {
+				outputStream.close();
 			}
 			if (ftp.isConnected()) {
 				try {
