@@ -283,7 +283,7 @@ public class FtpUtil {
 				// A transfer that reports success still aborts all remaining files unless the last
 				// reply is 226 (transfer complete). A name whose retrieveFile returned false also
 				// throws here.
-				if(ftp.getReplyCode()!=226){
+				if(ftp.getReplyCode()!=FTPReply.CLOSING_DATA_CONNECTION){
 					System.out.println(ftpFileName + "下载失败,失败原因:" + ftp.getReplyString());
 					throw new RuntimeException(ftpFileName + "下载失败,失败原因:" + ftp.getReplyString());
 				}
