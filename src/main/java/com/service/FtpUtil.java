@@ -124,11 +124,11 @@ public class FtpUtil {
 					// An empty name is replaced by the last entry that ls returns. The local file
 					// created just above keeps the empty name.
 					if (fileName.equals("")) {
-						Vector list = sftp.ls(sftpPath);
-						Iterator it = list.iterator();
+						Vector<ChannelSftp.LsEntry> list = sftp.ls(sftpPath);
+						Iterator<ChannelSftp.LsEntry> it = list.iterator();
 						while (it.hasNext()) {
-							ChannelSftp.LsEntry str = (ChannelSftp.LsEntry) it.next();
-							fileName = str.getFilename();
+							ChannelSftp.LsEntry entry = it.next();
+							fileName = entry.getFilename();
 						}
 					}
 					sftp.get(fileName, outputStream);
