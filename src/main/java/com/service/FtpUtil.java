@@ -109,8 +109,8 @@ public class FtpUtil {
 			}
 			if (isExist){
 				sftp.cd(sftpPath);
-				System.out.println(new StringBuilder("Change path to {}")
-						.append(sftpPath).toString());
+				System.out.println("Change path to {}"
+						+ sftpPath);
 				for (String fileName : files) {
 					File file = new File(targetPath + File.separator + fileName);
 					// Any existing local file is replaced by an empty one before get. If get then
@@ -136,8 +136,8 @@ public class FtpUtil {
 					// Nulled after each file so that finally closes only a stream left open by a
 					// failure.
 					outputStream = null;
-					System.out.println(new StringBuilder("{} Download file success. TargetPath: {},Total time {}ms.")
-							.append(fileName).append("-----").append(targetPath).append("-----").append(System.currentTimeMillis()-start).toString());
+					System.out.println("{} Download file success. TargetPath: {},Total time {}ms."
+							+ fileName + "-----" + targetPath + "-----" + (System.currentTimeMillis()-start));
 				}
 
 				return true;
