@@ -217,16 +217,14 @@ public class FtpUtil {
 	 * failure is thrown.
 	 */
 	private boolean isDirExist(String directory, ChannelSftp sftp) throws SftpException {
-		boolean isDirExistFlag = false;
 		try {
 			SftpATTRS sftpATTRS = sftp.lstat(directory);
-			isDirExistFlag = true;
 			return sftpATTRS.isDir();
 		} catch (SftpException e) {
 			if (e.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) {
 				throw e;
 			}
-			return isDirExistFlag;
+			return false;
 		}
 	}
 	/**
